@@ -84,6 +84,7 @@ public class AudioCacheService extends Service implements CacheListener {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkCheck.init(this);
         this.notificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one in getNotificationBuilder. Importance 2 is
@@ -228,6 +229,26 @@ public class AudioCacheService extends Service implements CacheListener {
                     editor.apply();
                 }
             }
+        }
+    }
+
+    /**
+     * Keeps aCache under aFilename, where closeCache and the saver find it.
+     */
+    public static void saveCacheMap(String aFilename, AudioCacheMap aCache) {
+        registerCache(aFilename, aCache);
+    }
+
+    /**
+     * Writes the map kept under aFilename to its file and detaches it from this service, which
+     * goes on with another cache file.
+     */
+    final void closeCache(String aFilename) {
+        AudioCacheMap map = getCacheMap(aFilename);
+        if (map != null) {
+            this.startSaver(aFilename, map);
+            map.statusCallback = null;
+            map.deleteListener = null;
         }
     }
 

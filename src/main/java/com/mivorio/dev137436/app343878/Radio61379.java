@@ -454,6 +454,12 @@ public class Radio61379 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // Downloads, deletes and status changes of the cache show in the rows.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -691,6 +697,7 @@ public class Radio61379 extends MivorioActivity
     private boolean cacheBound;
 
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -848,6 +855,7 @@ public class Radio61379 extends MivorioActivity
                     cache.startService(intent);
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -1010,7 +1018,7 @@ public class Radio61379 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingTrack = id;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
@@ -1221,12 +1229,12 @@ public class Radio61379 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1702,6 +1710,7 @@ public class Radio61379 extends MivorioActivity
         {
             return;
         }
+        startCacheSync();
         if (recyclerView.getAdapter() == null)
         {
             recyclerView.setAdapter(new PlaylistAdapter(this,
@@ -1758,6 +1767,24 @@ public class Radio61379 extends MivorioActivity
         }
     }
 
+    /**
+     * Starts a cache pass once both the playlist and the cache service are there. A pass still
+     * running is cancelled first, so only one works on the list at a time.
+     */
+    private void startCacheSync()
+    {
+        if ((playlist != null) && (audioCacheService != null))
+        {
+            if (cacheTask != null)
+            {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private SharedPreferences getPrefs()
     {
         return getSharedPreferences("com.mivorio.dev137436.app343878.AudioActivity", MODE_PRIVATE);
@@ -1765,7 +1792,8 @@ public class Radio61379 extends MivorioActivity
 
     private Playlist.Order getPlaylistMode()
     {
-        Playlist.Order mode = Playlist.Order.SEQUENTIAL;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.Order mode = (storedMode != null) ? Playlist.Order.valueOf(storedMode) : null;
         if (mode == null)
         {
             mode = playlist != null
@@ -1865,7 +1893,7 @@ public class Radio61379 extends MivorioActivity
         boolean queueProgress;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             queueProgress = false;
         }
         else
@@ -1879,7 +1907,7 @@ public class Radio61379 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -2174,7 +2202,7 @@ public class Radio61379 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.Repeat repeat = Playlist.Repeat.OFF;
+                Playlist.Repeat repeat = (playlist != null) ? playlist.repeat : Playlist.Repeat.OFF;
                 switch (repeat)
                 {
                     case OFF:
@@ -2614,14 +2642,14 @@ public class Radio61379 extends MivorioActivity
                 // build the playlist directly from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio61379/radio_playlist_343878_137436_61379";
-                expander.state = Playlist.PlaylistExpander.State.RUNNING;
+                expander.state = Playlist.PlaylistExpander.ExpandTaskState.RUNNING;
                 Resources resources = getResources();
                 String[] files = resources.getStringArray(R.array.Radio61379_track_files);
                 String[] titles = resources.getStringArray(R.array.Radio61379_track_titles);
                 String[] descriptions = resources.getStringArray(R.array.Radio61379_track_descriptions);
                 String[] types = resources.getStringArray(R.array.Radio61379_track_types);
                 expander.items = null;
-                expander.state = Playlist.PlaylistExpander.State.RUNNING;
+                expander.state = Playlist.PlaylistExpander.ExpandTaskState.RUNNING;
                 boolean cancelled = false;
                 // All four arrays must have the same length. If not, the playlist is built with no
                 // items instead of with mismatched fields.
@@ -2633,7 +2661,7 @@ public class Radio61379 extends MivorioActivity
                     int length = files.length;
                     for (int i = 0; i < length; i++)
                     {
-                        if (expander.state == Playlist.PlaylistExpander.State.CANCELLED)
+                        if (expander.state == Playlist.PlaylistExpander.ExpandTaskState.CANCELLED)
                         {
                             cancelled = true;
                             break;
@@ -2655,7 +2683,7 @@ public class Radio61379 extends MivorioActivity
                 if (!cancelled)
                 {
                     expander.timestamp = System.currentTimeMillis();
-                    expander.state = Playlist.PlaylistExpander.State.DONE;
+                    expander.state = Playlist.PlaylistExpander.ExpandTaskState.DONE;
                 }
                 expander.expansion = Playlist.Expansion.AUTOMATIC;
                 expander.order = getPlaylistMode();
@@ -2705,10 +2733,10 @@ public class Radio61379 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
                 // and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(
                                 android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton)
@@ -2719,7 +2747,7 @@ public class Radio61379 extends MivorioActivity
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2727,7 +2755,7 @@ public class Radio61379 extends MivorioActivity
                                 Radio61379.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case GETTING_TRACK_INFO:
             {
@@ -3201,6 +3229,7 @@ public class Radio61379 extends MivorioActivity
                             {
                                 public void noMetadata(final AudioItem item)
                                 {
+                                    lastHtml = item.file;
                                     showTrackInfo(item, ListenerStats.none());
                                 }
 
@@ -3209,6 +3238,7 @@ public class Radio61379 extends MivorioActivity
                                     showTrackInfo(item, stats);
                                 }
                             });
+                            fetchTask.item = item;
                             pendingTask = fetchTask;
                             fetchTask.execute(item.file);
                         }
@@ -3235,6 +3265,7 @@ public class Radio61379 extends MivorioActivity
                         if (item.isAsset())
                         {
                             AssetMetadataTask fetchTask = new AssetMetadataTask(listener);
+                            fetchTask.item = item;
                             pendingTask = fetchTask;
 
                             try
@@ -3272,6 +3303,7 @@ public class Radio61379 extends MivorioActivity
                         else
                         {
                             ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(listener);
+                            fetchTask.item = item;
                             pendingTask = fetchTask;
                             fetchTask.execute(item.file);
                         }
@@ -3445,6 +3477,11 @@ public class Radio61379 extends MivorioActivity
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
         // process arrive. Each one registered here is unregistered in onStop.
         if (audioReceiver == null)
@@ -3460,6 +3497,16 @@ public class Radio61379 extends MivorioActivity
             {
                 broadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev137436.app343878.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev137436.app343878.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev137436.app343878.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (ringtoneReceiver == null)
@@ -3521,10 +3568,23 @@ public class Radio61379 extends MivorioActivity
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null)

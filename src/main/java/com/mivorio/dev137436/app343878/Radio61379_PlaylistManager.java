@@ -191,6 +191,14 @@ public class Radio61379_PlaylistManager extends IntentService {
         return loadedPlaylist;
     }
 
+    /**
+     * True while the manager holds a playlist and is loading or expanding it, so that a
+     * PLAYLIST_LOADED, PLAYLIST_NOT_LOADED or PLAYLIST_EXPANDED broadcast is still to come.
+     */
+    static boolean hasPlaylist(Context context) {
+        return (loadedPlaylist != null) && isLoading(new ContextWrapper(context));
+    }
+
     static boolean isExpanding(ContextWrapper context) {
         return readStatus(context) == PlaylistManagerStatus.EXPANDING;
     }

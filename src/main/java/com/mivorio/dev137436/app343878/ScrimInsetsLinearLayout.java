@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray atrs = context.obtainStyledAttributes(attrs, AppResources.Attributes.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray atrs = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (atrs == null) {
             return;
         }
@@ -89,7 +89,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy is kept rather than the caller's rect.
         insetsRect = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so no further views apply them.
         return true;
     }
