@@ -386,7 +386,7 @@ public class Playlist {
         }
 
         /**
-         * The playlist as set up so far. Its assets are looked up in the folder of its path.
+         * The playlist as set up so far.
          */
         public Playlist build() {
             Playlist pl = new Playlist();
@@ -397,9 +397,6 @@ public class Playlist {
             pl.description = description;
             pl.options = options;
             pl.path = path;
-            if (path != null && path.lastIndexOf('/') > 0) {
-                pl.folder = path.substring(0, path.lastIndexOf('/'));
-            }
             pl.expansion = expansion;
             pl.order = order;
             pl.repeat = repeat;
