@@ -1742,9 +1742,10 @@ public class Radio61379 extends MivorioActivity
             if (autoPlayTrack >= 0)
             {
                 boolean isPlaylistAudioService = playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only while the service is preparing, or is paused on a different
-                // playlist. A service already busy with this playlist is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistAudioService))
+                // Playback starts only while the service is stopped or preparing, or is paused on a
+                // different playlist. A service already busy with this playlist is not restarted.
+                if (audioService.isPreparing() || (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                        || (audioService.isPaused() && !isPlaylistAudioService))
                 {
                     playTrack(autoPlayTrack);
                 }
