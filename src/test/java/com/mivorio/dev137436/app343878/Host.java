@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -27,7 +29,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Does the Android host's part under Robolectric, and no more: it creates the services that the
  * app binds or starts and hands them their intents (an IntentService works on its own thread),
  * runs AsyncTasks on a worker thread, delivers what they post to the main thread, and plays media
- * as a device would (every source prepares in 100 ms; the live stream lasts an hour, a file 10 s).
+ * as a device would (every source prepares in 100 ms; the station's live stream lasts an hour,
+ * anything else 10 s).
  * It also starts the station stand-in of stubs/ on its port.
  */
 final class Host {
@@ -52,8 +55,12 @@ final class Host {
                 }
             });
         });
+        DataSource live = DataSource.toDataSource("http://127.0.0.1:" + STATION_PORT + "/live");
         ShadowMediaPlayer.setMediaInfoProvider(source ->
-                new ShadowMediaPlayer.MediaInfo(source.toString().contains("/live") ? 3600000 : 10000, 100));
+                new ShadowMediaPlayer.MediaInfo(source.equals(live) ? 3600000 : 10000, 100));
+        // The support library's LocalBroadcastManager is one instance for the JVM: a new run of the
+        // app gets a new one, so screens of an earlier run hear nothing of this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // Robolectric tells bound services apart by intent: the cache service is bound with a plain
         // intent, the audio service with its actions.
