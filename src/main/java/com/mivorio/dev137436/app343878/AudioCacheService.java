@@ -365,12 +365,6 @@ public class AudioCacheService extends Service implements CacheListener {
         // A URI already in pendingDownloads returns true at once, because result starts as true,
         // and nothing else changes.
         if ( !this.isPending(fromUri)) {
-            Notification localNotification = this.getNotificationBuilder().setContentText("").build();
-            // Every call that gets past the pending check raises activeDownloadCount and enters
-            // the foreground before the URI is checked. onDownloadFinished lowers the count, and
-            // only leaves the foreground at zero.
-            this.activeDownloadCount++;
-            this.startForeground(R.id.audio_download_notification, localNotification);
             result = false;
             if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 File localFile = null;
@@ -393,6 +387,12 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
                 // With no network the item keeps its old status and false is returned.
                 if (NetworkCheck.isAvailable()) {
+                    // Every download that is queued raises activeDownloadCount and enters the
+                    // foreground. onDownloadFinished lowers the count, and only leaves the
+                    // foreground at zero.
+                    Notification localNotification = this.getNotificationBuilder().setContentText("").build();
+                    this.activeDownloadCount++;
+                    this.startForeground(R.id.audio_download_notification, localNotification);
                     this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                     localFile = new File(this.cacheMap.getDirectory());

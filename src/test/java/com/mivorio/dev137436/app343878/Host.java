@@ -14,11 +14,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,6 +45,7 @@ final class Host {
     final Map<Class<?>, Service> services = new HashMap<>();
     private final AtomicInteger pendingTasks = new AtomicInteger();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final List<Thread> stopping = new ArrayList<>();
     private int startId;
 
     Host() {
@@ -108,7 +112,18 @@ final class Host {
             service = Robolectric.buildService(cls, intent).create().get();
             services.put(cls, service);
         }
+        ShadowService shadow = shadowOf(service);
+        ReflectionHelpers.setField(shadow, "selfStopped", false);
+        ReflectionHelpers.setField(shadow, "stopSelfId", 0);
         service.onStartCommand(intent, 0, ++startId);
+        if (service instanceof IntentService && shadow.isStoppedBySelf() && shadow.getStopSelfId() == 0) {
+            // stopSelf() while taking the intent: Android destroys the service at once, which
+            // drops the intents still queued; the one being handled runs to its end.
+            Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+            stopping.add(looper.getThread());
+            service.onDestroy();
+            services.remove(cls);
+        }
     }
 
     /**
@@ -124,6 +139,11 @@ final class Host {
                     start(intent);
                     busy = true;
                 }
+                for (Thread thread : stopping) {
+                    thread.join();
+                }
+                busy |= !stopping.isEmpty();
+                stopping.clear();
                 while (pendingTasks.get() > 0) {
                     Thread.sleep(5);
                     busy = true;
