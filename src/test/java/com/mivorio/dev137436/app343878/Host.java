@@ -39,7 +39,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class Host {
 
     static final int STATION_PORT = 8061;
-    private static Object station;
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
@@ -76,13 +75,17 @@ final class Host {
     }
 
     /**
-     * Starts the station stand-in, once for the whole run. It is a class of the unnamed package,
-     * which only reflection reaches from here.
+     * Starts the station stand-in, once for the whole JVM: Robolectric loads this class anew for
+     * each sandbox, so the mark is a system property. StationServer is a class of the unnamed
+     * package, which only reflection reaches from here.
      */
-    static synchronized void station() throws ReflectiveOperationException {
-        if (station == null) {
-            station = Class.forName("StationServer").getMethod("start", int.class, File.class)
-                    .invoke(null, STATION_PORT, new File("stubs/station"));
+    static void station() throws ReflectiveOperationException {
+        synchronized (System.class) {
+            if (System.getProperty("station.running") == null) {
+                Class.forName("StationServer").getMethod("start", int.class, File.class)
+                        .invoke(null, STATION_PORT, new File("stubs/station"));
+                System.setProperty("station.running", "true");
+            }
         }
     }
 
