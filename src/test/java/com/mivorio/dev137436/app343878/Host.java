@@ -7,11 +7,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
@@ -64,6 +66,8 @@ final class Host {
         // The support library's LocalBroadcastManager is one instance for the JVM: a new run of the
         // app gets a new one, so screens of an earlier run hear nothing of this one.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // A device has its shared storage mounted; Robolectric starts with it removed.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // Robolectric tells bound services apart by intent: the cache service is bound with a plain
         // intent, the audio service with its actions.

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -57,7 +55,6 @@ public class OfflineCacheTest {
         for (String name : new String[] {"audio_cache.dat", "Radio61379_cache.dat", "other.dat"}) {
             AudioCacheService.registerCache(name, null);
         }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.station();
         start();
     }
