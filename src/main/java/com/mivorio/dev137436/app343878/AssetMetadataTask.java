@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app343878;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 
 import java.io.IOException;
 
@@ -10,16 +9,10 @@ import java.io.IOException;
  * Reads an asset file's own metadata (artist, title, bitrate) and hands it to the listener. A
  * file without any gives noMetadata.
  */
-public class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, ListenerStats> implements PendingTask {
-
-    private final CacheListener listener;
-    /**
-     * The track that the metadata is read for.
-     */
-    AudioItem item;
+public class AssetMetadataTask extends PendingTask<AssetFileDescriptor> {
 
     public AssetMetadataTask(CacheListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
@@ -46,15 +39,6 @@ public class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, List
                 file.close();
             } catch (IOException ignored) {
             }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(ListenerStats stats) {
-        if (stats != null) {
-            listener.processRadio7Stats(item, stats);
-        } else {
-            listener.noMetadata(item);
         }
     }
 }

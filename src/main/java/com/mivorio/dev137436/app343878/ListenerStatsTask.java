@@ -1,7 +1,5 @@
 package com.mivorio.dev137436.app343878;
 
-import android.os.AsyncTask;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,16 +10,10 @@ import java.net.URL;
  * Fetches the SHOUTCAST stats page /7.html of a live stream's server and hands the stats of
  * item, or the lack of them, to the listener.
  */
-public class ListenerStatsTask extends AsyncTask<String, Void, ListenerStats> implements PendingTask {
-
-    private final CacheListener listener;
-    /**
-     * The track that the stats are fetched for.
-     */
-    AudioItem item;
+public class ListenerStatsTask extends PendingTask<String> {
 
     public ListenerStatsTask(CacheListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     /**
@@ -56,15 +48,6 @@ public class ListenerStatsTask extends AsyncTask<String, Void, ListenerStats> im
             if (connection != null) {
                 connection.disconnect();
             }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(ListenerStats stats) {
-        if (stats != null) {
-            listener.processRadio7Stats(item, stats);
-        } else {
-            listener.noMetadata(item);
         }
     }
 }

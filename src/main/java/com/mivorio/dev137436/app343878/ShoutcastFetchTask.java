@@ -1,7 +1,5 @@
 package com.mivorio.dev137436.app343878;
 
-import android.os.AsyncTask;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -11,16 +9,10 @@ import java.net.URL;
  * Asks a remote file's server for ICY metadata and hands what it sends (the title now playing and
  * the bitrate) to the listener. A server that sends none gives noMetadata.
  */
-public class ShoutcastFetchTask extends AsyncTask<String, Void, ListenerStats> implements PendingTask {
-
-    private final CacheListener listener;
-    /**
-     * The track that the metadata is fetched for.
-     */
-    AudioItem item;
+public class ShoutcastFetchTask extends PendingTask<String> {
 
     public ShoutcastFetchTask(CacheListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     /**
@@ -67,15 +59,6 @@ public class ShoutcastFetchTask extends AsyncTask<String, Void, ListenerStats> i
             if (connection != null) {
                 connection.disconnect();
             }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(ListenerStats stats) {
-        if (stats != null) {
-            listener.processRadio7Stats(item, stats);
-        } else {
-            listener.noMetadata(item);
         }
     }
 }
