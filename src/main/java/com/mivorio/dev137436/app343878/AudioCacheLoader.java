@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app343878;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,6 +20,12 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    static AudioCacheMap read(Service service, String filename) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(service.openFileInput(filename)))) {
+            return AudioCacheMap.read(in, null);
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
@@ -26,8 +33,8 @@ public class AudioCacheLoader extends IntentService {
         }
         String filename = intent.getStringExtra("com.mivorio.dev137436.app343878.extra.FILENAME");
         String reply;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-            AudioCacheService.registerCache(filename, AudioCacheMap.read(in, null));
+        try {
+            AudioCacheService.registerCache(filename, read(this, filename));
             reply = "com.mivorio.dev137436.app343878.AudioCacheLoader.broadcast.LOADED";
         } catch (FileNotFoundException e) {
             reply = "com.mivorio.dev137436.app343878.AudioCacheLoader.broadcast.FILE_NOT_FOUND";

@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,8 +32,8 @@ public class AudioCacheUpdater extends IntentService {
             // The map in memory is updated when there is one, else the one in the file.
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                    map = AudioCacheMap.read(in, null);
+                try {
+                    map = AudioCacheLoader.read(this, filename);
                 } catch (FileNotFoundException e) {
                     map = new AudioCacheMap(null);
                 }
