@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private CacheListener.StatusCallback statusCallback;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private static Map<String, AudioCacheMap> cacheMaps;
 
@@ -466,25 +467,25 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Returns false unless there is a map, a non-empty id, network access, and the item is marked
-     * downloaded. Returns true in all other cases, including an empty stored path, where nothing
-     * changes.
+     * Returns false unless there is a map, a non-empty id, and the item is marked downloaded.
+     * Returns true in all other cases, including an empty stored path, where nothing changes.
      */
     public final boolean deleteCached(final String anId) {
-        if (this.cacheMap != null && anId != null && anId.length() > 0 && NetworkCheck.isAvailable() && this.cacheMap.isDownloaded(anId)) {
+        if (this.cacheMap != null && anId != null && anId.length() > 0 && this.cacheMap.isDownloaded(anId)) {
             String path = this.cacheMap.getFilePath(anId);
             if (path != null && path.length() > 0) {
                 File localFile = new File(path);
                 if (localFile.exists()) {
 
-                    // The callback reads cacheMap when it runs, so it updates whichever map is
-                    // current by then.
+                    // The callback updates the map the file was deleted from, even when the
+                    // service is gone or on another map by then.
+                    final AudioCacheMap map = this.cacheMap;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onDeleteFinished(boolean aResult) {
                             if (aResult) {
-                                AudioCacheService.this.cacheMap.setDownloaded(anId, false);
-                                AudioCacheService.this.cacheMap.setStatus(anId, CacheItem.CacheStatus.READY);
+                                map.setDownloaded(anId, false);
+                                map.setStatus(anId, CacheItem.CacheStatus.READY);
                                 AudioCacheService.this.broadcastDeleted(anId, path);
                             } else {
                                 AudioCacheService.this.broadcastFileError(anId, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -513,6 +514,7 @@ public class AudioCacheService extends Service implements CacheListener {
             registerCache(aFilename, aCache);
             saverIntent.putExtra("com.mivorio.dev137436.app343878.extra.FILENAME", aFilename);
             this.savingFilename = aFilename;
+            this.saveStartTime = System.currentTimeMillis();
             // On Android O and later this uses startForegroundService, else startService.
             android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -640,9 +642,9 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private boolean hasUnsavedChanges() {
         // Both values are wall-clock milliseconds. Every status change stamps lastChangeTime and
-        // only a SAVED reply stamps lastSaveTime. For example, a change at 1000 and a save at 1500
-        // give false, and a later change at 2000 gives true. A change in the same millisecond as
-        // the save counts as saved.
+        // only a SAVED reply sets lastSaveTime, to when its save started. For example, a change at
+        // 1000 and a save at 1500 give false, and a later change at 2000 gives true. A change in
+        // the same millisecond as the save counts as saved.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -765,9 +767,9 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.mivorio.dev137436.app343878.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = aIntent.getStringExtra("com.mivorio.dev137436.app343878.extra.FILENAME");
                 // Replies for a name other than savingFilename belong to an older save and are
-                // ignored. Only SAVED advances lastSaveTime.
+                // ignored. Only SAVED advances lastSaveTime, to the time the save started.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev137436.app343878.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -953,8 +955,9 @@ public class AudioCacheService extends Service implements CacheListener {
                         AudioCacheService.this.cacheMap.setDownloaded(fromUri, true);
                         AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         // The item is marked DOWNLOADED before the autoplay intent is sent, so the
-                        // receiver of that intent sees the new state.
-                        if (aIntent.getBooleanExtra("com.mivorio.dev137436.app343878.extra.AUTOPLAY", false)) {
+                        // receiver of that intent sees the new state. For another cache file, the
+                        // updater's SAVED reply sends it.
+                        if (isCurrent && aIntent.getBooleanExtra("com.mivorio.dev137436.app343878.extra.AUTOPLAY", false)) {
                             PendingIntent intent = aIntent.getParcelableExtra("com.mivorio.dev137436.app343878.extra.AUTOPLAY_INTENT");
                             if (intent != null) {
                                 try {
@@ -1017,7 +1020,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev137436.app343878.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev137436.app343878.extra.FILE", toPath);
+                        errorIntent.putExtra("com.mivorio.dev137436.app343878.extra.ERROR_MESSAGE", toPath);
+                        errorIntent.putExtra("com.mivorio.dev137436.app343878.extra.FILE", fromUri);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

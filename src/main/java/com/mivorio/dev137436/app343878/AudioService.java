@@ -287,7 +287,7 @@ public class AudioService extends Service
     }
 
     /**
-     * The playlist manager is about to replace a playlist by its expansion (on its worker thread).
+     * The playlist manager expanded a playlist (on its worker thread).
      */
     static void onPlaylistExpanded(Playlist pl) {
         post(pl);

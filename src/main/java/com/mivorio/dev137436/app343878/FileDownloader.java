@@ -55,10 +55,10 @@ public class FileDownloader extends IntentService {
 	public static final String ACTION_CANCEL =
 			"com.mivorio.dev137436.app343878.FileDownloader.action.CANCEL";
 	LocalBroadcastManager broadcastManager;
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 	/**
 	 * These fields are written on the worker thread in onHandleIntent and read in onStartCommand
-	 * on the main thread, hence volatile.
+	 * on the main thread, hence volatile; progressListener and its stopped flag go the other way.
 	 */
 	private volatile long timestamp;
 	private volatile String fromUri;
@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
 		}
 		File toFile = new File(toPath);
 		if (toFile.isDirectory()) {
-			String filename = URLUtil.guessFileName(toPath, null, null);
+			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename == null) {
 				throw new IllegalArgumentException(
 						getString(R.string.unable_to_determine_filename));
@@ -194,6 +194,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent sourceIntent) {
+		// A cancel has had its effect in onStartCommand and is no download.
+		if (ACTION_CANCEL.equals(sourceIntent.getAction())) {
+			return;
+		}
 		// Stored so onStartCommand can match cancel requests against the running download.
 		fromUri = sourceIntent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = sourceIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -261,7 +265,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent sourceIntent;
-		boolean stopped;
+		volatile boolean stopped;
 
 		ProgressListener(String fromUri, Intent sourceIntent) {
 			this.fromUri = fromUri;

@@ -2702,6 +2702,9 @@ public class Radio61379 extends MivorioActivity
             {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this);
             }
+            // The manager's playlist is shown at once. Its pending broadcast replaces it.
+            playlist = Radio61379_PlaylistManager.getLoadedPlaylist();
+            refreshList();
             // If the manager is still expanding from an earlier run, the spinner is shown again.
             if (Radio61379_PlaylistManager.isExpanding(this))
             {
@@ -3274,7 +3277,7 @@ public class Radio61379 extends MivorioActivity
                                 // An asset path is taken relative to the playlist's folder when a
                                 // folder is set.
                                 String path = item.file;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder))
                                 {
                                     path = folder + "/" + path;
@@ -3560,9 +3563,9 @@ public class Radio61379 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinding does not stop playback started through startService. bindRequested is cleared
-        // so onStart binds again.
-        if (serviceBound)
+        // Unbinding does not stop playback started through startService. A bind still pending is
+        // unbound too. bindRequested is cleared so onStart binds again.
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

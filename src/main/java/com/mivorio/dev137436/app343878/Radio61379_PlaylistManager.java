@@ -117,8 +117,11 @@ public class Radio61379_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (os != null) {
-                    os.flush();
-                    os.close();
+                    try {
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
                 }
             }
 
@@ -319,6 +322,7 @@ public class Radio61379_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 Resources resources = getResources();
@@ -354,9 +358,8 @@ public class Radio61379_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else {
                 setStatus(PlaylistManagerStatus.EXPANDED);
-                // AudioService gets the playlist as it was before expansion, ahead of
-                // loadedPlaylist being replaced.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService gets the expanded playlist, which replaces loadedPlaylist below.
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev137436.app343878.Radio61379.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

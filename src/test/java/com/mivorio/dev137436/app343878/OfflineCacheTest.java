@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -200,6 +201,19 @@ public class OfflineCacheTest {
     }
 
     @Test
+    public void downloadAndPlayHasThePlaylistRebuiltWhenItsFileIsGone() {
+        open();
+        host.service(AudioService.class).setPlaylist(null);
+        assertTrue(host.app.deleteFile("Radio61379_playlist.json"));
+        pick(1, 11);
+        host.settle();
+        host.idleFor(200);
+        AudioService audio = host.service(AudioService.class);
+        assertEquals(URL, audio.getCurrentItem().file);
+        assertTrue(audio.isPlaying());
+    }
+
+    @Test
     public void deleteRemovesTheDownload() {
         open();
         pick(1, 12);
@@ -232,6 +246,22 @@ public class OfflineCacheTest {
         host.settle();
         assertFalse(file.exists());
         assertFalse(cache().isDownloaded(URL));
+        assertNotNull(got("DELETED"));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsGoneIsStillRecorded() {
+        open();
+        pick(1, 12);
+        host.settle();
+        AudioCacheService service = cache();
+        String path = service.getFilePath(URL);
+        pick(1, 19);
+        controller.pause().stop();
+        service.onDestroy(); // Android ends the service while the file is deleted
+        host.settle();
+        assertFalse(new File(path).exists());
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isDownloaded(URL));
         assertNotNull(got("DELETED"));
     }
 
@@ -301,6 +331,25 @@ public class OfflineCacheTest {
         assertTrue(new File(other.getFilePath(URL)).isFile());
         assertFalse(service.isDownloaded(URL));
         assertEquals(URL, got("DOWNLOADED").getStringExtra(X + "FROM_URI"));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNext() throws Exception {
+        open();
+        AudioCacheService service = cache();
+        Intent save = new Intent("com.mivorio.dev137436.app343878.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(X + "ONLY_IF_CHANGED", true);
+        service.setItemStatus(URL, CacheItem.CacheStatus.QUEUED);
+        service.onStartCommand(save, 0, 1);
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MILLISECONDS);
+        host.start(shadowOf(host.app).getNextStartedService());
+        shadowOf((Looper) ReflectionHelpers.getField(host.service(AudioCacheSaver.class), "mServiceLooper")).idle();
+        service.setItemStatus(URL, CacheItem.CacheStatus.CANCELLED); // after the write, before the reply
+        host.settle();
+        service.onStartCommand(save, 0, 2);
+        host.settle();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, readCache("audio_cache.dat").statusOf(URL));
     }
 
     @Test
@@ -384,6 +433,30 @@ public class OfflineCacheTest {
         host.settle();
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         assertTrue(readCache("audio_cache.dat").isDownloaded(URL));
+    }
+
+    @Test
+    public void fileDownloaderNamesAFolderTargetAfterTheRemoteFileAndTakesNoCancelAsADownload() throws Exception {
+        List<Intent> downloader = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(FileDownloader.ACTION_BROADCAST_DOWNLOADED);
+        filter.addAction(FileDownloader.ACTION_BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                downloader.add(intent);
+            }
+        }, filter);
+        File folder = host.app.getDir("downloads", 0);
+        host.start(new Intent(host.app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, URL).putExtra(FileDownloader.EXTRA_TO_PATH, folder.getPath()));
+        host.start(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, "http://127.0.0.1:8061/files/other.wav"));
+        host.settle();
+        File file = new File(folder, "harbour_lights.wav");
+        assertEquals(1, downloader.size());
+        assertEquals(file.getPath(), downloader.get(0).getStringExtra(FileDownloader.EXTRA_TO_PATH));
+        assertEquals(new File("stubs/station/harbour_lights.wav").length(), file.length());
     }
 
     @Test

@@ -150,6 +150,13 @@ public class PlaylistTest {
         leave();
         open();
         assertEquals(RESOURCE_TITLES, rows());
+
+        // turned while the manager is still loading
+        host.app.getSharedPreferences("com.mivorio.dev137436.app343878.Radio61379.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        controller = controller.recreate();
+        host.settle();
+        assertEquals(RESOURCE_TITLES, rows());
     }
 
     @Test

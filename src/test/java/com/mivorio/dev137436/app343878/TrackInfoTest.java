@@ -138,6 +138,11 @@ public class TrackInfoTest {
         host.settle();
         assertArrayEquals(new String[]{"Chime\n\nCrew - Ding", "Offline\nListeners: 0 (0 unique)\nPeak listeners: 0\n"
                 + "Max listeners: 0\nBitrate: 1411 kbps", "A short chime that ships with the app."}, shown());
+
+        trackInfo(2); // turned while the asset is read
+        screen = (controller = controller.recreate()).get();
+        host.settle();
+        assertEquals("Chime\n\nCrew - Ding", shown()[0]);
     }
 
     @Test
