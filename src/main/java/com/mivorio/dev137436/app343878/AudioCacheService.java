@@ -259,7 +259,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.cacheMap);
         }
     }

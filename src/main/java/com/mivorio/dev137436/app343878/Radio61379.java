@@ -260,11 +260,7 @@ public class Radio61379 extends MivorioActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
-            return (new Boolean(changed));
+            return changed;
         }
 
         /**
@@ -483,7 +479,6 @@ public class Radio61379 extends MivorioActivity
             if ("com.mivorio.dev137436.app343878.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.mivorio.dev137436.app343878.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev137436.app343878.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name an AudioService.PlayerState constant. valueOf throws
                 // on an unknown name and on null.
@@ -1353,7 +1348,6 @@ public class Radio61379 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.none();
                 Playlist current = playlist;
                 // The check counts as same when this screen's playlist is the service's own
                 // instance, or matches it field by field. Only when they differ is the selection
@@ -2319,7 +2313,6 @@ public class Radio61379 extends MivorioActivity
                     AudioItem audioItem = playlist.itemAt(id);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(GETTING_TRACK_INFO);
                     }
@@ -2620,7 +2613,6 @@ public class Radio61379 extends MivorioActivity
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // The general auto-play flag always starts off. Only the explicit track from the intent
         // can trigger playback.
