@@ -558,18 +558,16 @@ public class AudioCacheService extends Service implements CacheListener {
             AudioCacheMap loadedMap = AudioCacheService.getCacheMap(filename);
             if (loadedMap != null) {
 
-                if (loadedMap != null) {
-                    loadedMap.deleteListener = this.deleteListener;
-                    loadedMap.statusCallback = this.itemCallback;
-                    if (loadedMap != this.cacheMap && this.cacheMap != null) {
-                        loadedMap.merge(this.cacheMap);
-                    }
-                    this.cacheMap = loadedMap;
-                    // The merged map is registered under currentFilename before the entry for
-                    // filename is removed, so the map stays reachable under the name it will be
-                    // saved as.
-                    registerCache(this.currentFilename, this.cacheMap);
+                loadedMap.deleteListener = this.deleteListener;
+                loadedMap.statusCallback = this.itemCallback;
+                if (loadedMap != this.cacheMap && this.cacheMap != null) {
+                    loadedMap.merge(this.cacheMap);
                 }
+                this.cacheMap = loadedMap;
+                // The merged map is registered under currentFilename before the entry for
+                // filename is removed, so the map stays reachable under the name it will be
+                // saved as.
+                registerCache(this.currentFilename, this.cacheMap);
 
                 // The file is deleted in the background and the result is ignored. The not-found
                 // flag and the registry removal happen whether or not it exists.

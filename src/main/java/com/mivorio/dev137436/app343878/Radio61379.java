@@ -829,15 +829,12 @@ public class Radio61379 extends MivorioActivity
             cache = audioCacheService;
             if ("Radio61379_cache.dat".length() > 0)
             {
-                if ("Radio61379_cache.dat".length() > 0)
+                // A "notfound_" flag stored for this file name in the service's preferences marks
+                // the file as known to be missing. While it is set, no merge is started.
+                SharedPreferences preferences = cache.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+                if (preferences != null)
                 {
-                    // A "notfound_" flag stored for this file name in the service's preferences
-                    // marks the file as known to be missing. While it is set, no merge is started.
-                    SharedPreferences preferences = cache.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                    if (preferences != null)
-                    {
-                        notFound = preferences.getBoolean("notfound_" + "Radio61379_cache.dat", false);
-                    }
+                    notFound = preferences.getBoolean("notfound_" + "Radio61379_cache.dat", false);
                 }
                 // The merge runs in AudioCacheLoader. MERGE_AND_DELETE asks it to fold this file
                 // into the current cache and remove it. It is skipped when the file is already the
@@ -2796,11 +2793,7 @@ public class Radio61379 extends MivorioActivity
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else

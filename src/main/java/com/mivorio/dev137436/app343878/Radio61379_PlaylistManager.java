@@ -275,15 +275,13 @@ public class Radio61379_PlaylistManager extends IntentService {
             }
 
             if (pl != null) {
-                if (pl != null) {
-                    Intent i = new Intent();
-                    i.setAction("com.mivorio.dev137436.app343878.Radio61379.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedPlaylist = pl;
-                    i.putExtra("com.mivorio.dev137436.app343878.PlaylistManager.extra.FILENAME", filename);
-                    i.putExtra("com.mivorio.dev137436.app343878.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                    broadcaster.sendBroadcast(i);
-                }
+                Intent i = new Intent();
+                i.setAction("com.mivorio.dev137436.app343878.Radio61379.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                i.addCategory(Intent.CATEGORY_DEFAULT);
+                loadedPlaylist = pl;
+                i.putExtra("com.mivorio.dev137436.app343878.PlaylistManager.extra.FILENAME", filename);
+                i.putExtra("com.mivorio.dev137436.app343878.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+                broadcaster.sendBroadcast(i);
             }
             else {
                 Intent i = new Intent();
