@@ -360,27 +360,27 @@ public class AudioCacheService extends Service implements CacheListener {
         return result;
     }
 
-    public final boolean startDownload(final String fromUri, boolean aFlag, final boolean aFlag2, PendingIntent aPendingIntent) {
+    public final boolean startDownload(final String fromUri, boolean anOverwrite, final boolean anAutoplay, PendingIntent aPendingIntent) {
         boolean result = true;
         // A URI already in pendingDownloads returns true at once, because result starts as true,
         // and nothing else changes.
         if ( !this.isPending(fromUri)) {
             result = false;
             if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-                File localFile = null;
+                File file = null;
                 // Without overwrite, an item marked downloaded whose file still exists is reported
                 // as ALREADY_IN_CACHE and set to READY, and no download starts. If the file is
                 // gone, the code falls through to a fresh download.
-                if ( !aFlag && this.cacheMap.isDownloaded(fromUri)) {
-                    String str = this.cacheMap.getFilePath(fromUri);
-                    localFile = new File(str);
-                    if (localFile.exists()) {
+                if ( !anOverwrite && this.cacheMap.isDownloaded(fromUri)) {
+                    String cachedPath = this.cacheMap.getFilePath(fromUri);
+                    file = new File(cachedPath);
+                    if (file.exists()) {
                         this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         Intent cachedIntent = new Intent();
                         cachedIntent.setAction("com.mivorio.dev137436.app343878.AudioCache.broadcast.ALREADY_IN_CACHE");
                         cachedIntent.addCategory("android.intent.category.DEFAULT");
                         cachedIntent.putExtra("com.mivorio.dev137436.app343878.extra.FROM_URI", fromUri);
-                        cachedIntent.putExtra("com.mivorio.dev137436.app343878.extra.TO_PATH", str);
+                        cachedIntent.putExtra("com.mivorio.dev137436.app343878.extra.TO_PATH", cachedPath);
                         this.localBroadcastManager.sendBroadcast(cachedIntent);
                         return true;
                     }
@@ -390,13 +390,13 @@ public class AudioCacheService extends Service implements CacheListener {
                     // Every download that is queued raises activeDownloadCount and enters the
                     // foreground. onDownloadFinished lowers the count, and only leaves the
                     // foreground at zero.
-                    Notification localNotification = this.getNotificationBuilder().setContentText("").build();
+                    Notification notification = this.getNotificationBuilder().setContentText("").build();
                     this.activeDownloadCount++;
-                    this.startForeground(R.id.audio_download_notification, localNotification);
+                    this.startForeground(R.id.audio_download_notification, notification);
                     this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
-                    localFile = new File(this.cacheMap.getDirectory());
-                    localFile.mkdirs();
+                    file = new File(this.cacheMap.getDirectory());
+                    file.mkdirs();
                     // The file name is stored in the map before TO_PATH is read back from it, so
                     // the downloader writes where the map expects the file.
                     String path = this.cacheMap.createFileName(fromUri);
@@ -406,7 +406,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     downloadIntent.putExtra("com.mivorio.dev137436.app343878.extra.FROM_URI", fromUri);
                     downloadIntent.putExtra("com.mivorio.dev137436.app343878.extra.TO_PATH", this.cacheMap.getFilePath(fromUri));
                     downloadIntent.putExtra("com.mivorio.dev137436.app343878.extra.ACCEPT_HEADER", "audio/*");
-                    downloadIntent.putExtra("com.mivorio.dev137436.app343878.extra.AUTOPLAY", aFlag2);
+                    downloadIntent.putExtra("com.mivorio.dev137436.app343878.extra.AUTOPLAY", anAutoplay);
                     // The receivers read this back as AUDIO_CACHE_FILENAME to route the result to
                     // the right cache file.
                     downloadIntent.putExtra("com.mivorio.dev137436.app343878.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
@@ -416,10 +416,10 @@ public class AudioCacheService extends Service implements CacheListener {
                     // OVERWRITE is always false in the download intent, whatever overwrite value
                     // the caller passed.
                     downloadIntent.putExtra("com.mivorio.dev137436.app343878.extra.OVERWRITE", false);
-                    ArrayList<String> localArrayList = new ArrayList<>();
-                    localArrayList.add("text/html");
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
                     // text/html is the one MIME type listed as unacceptable.
-                    downloadIntent.putStringArrayListExtra("com.mivorio.dev137436.app343878.extra.UNACCEPTABLE_MIME_TYPES", localArrayList);
+                    downloadIntent.putStringArrayListExtra("com.mivorio.dev137436.app343878.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     this.startService(downloadIntent);
 
                     this.addPendingDownload(fromUri);
@@ -447,11 +447,11 @@ public class AudioCacheService extends Service implements CacheListener {
         this.localBroadcastManager.sendBroadcast(errorIntent);
     }
 
-    final void broadcastFileError(final String aFilename, final String speed) {
+    final void broadcastFileError(final String aFilename, final String aMessage) {
         final Intent errorIntent = new Intent();
         errorIntent.setAction("com.mivorio.dev137436.app343878.AudioCache.broadcast.ERROR");
         errorIntent.addCategory("android.intent.category.DEFAULT");
-        errorIntent.putExtra("com.mivorio.dev137436.app343878.extra.ERROR_MESSAGE",speed);
+        errorIntent.putExtra("com.mivorio.dev137436.app343878.extra.ERROR_MESSAGE", aMessage);
         errorIntent.putExtra("com.mivorio.dev137436.app343878.extra.FILE", aFilename);
         this.localBroadcastManager.sendBroadcast(errorIntent);
     }
@@ -473,8 +473,8 @@ public class AudioCacheService extends Service implements CacheListener {
         if (this.cacheMap != null && anId != null && anId.length() > 0 && this.cacheMap.isDownloaded(anId)) {
             String path = this.cacheMap.getFilePath(anId);
             if (path != null && path.length() > 0) {
-                File localFile = new File(path);
-                if (localFile.exists()) {
+                File file = new File(path);
+                if (file.exists()) {
 
                     // The callback updates the map the file was deleted from, even when the
                     // service is gone or on another map by then.
@@ -576,7 +576,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (cacheFile.exists()) {
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
-                        public final void onDeleteFinished(boolean aFlag) { }
+                        public final void onDeleteFinished(boolean aResult) { }
                     }).execute(new String[]{cachePath});
                 }
                 markNotFound(this, filename);
@@ -1012,12 +1012,12 @@ public class AudioCacheService extends Service implements CacheListener {
                 fromUri = aIntent.getStringExtra("com.mivorio.dev137436.app343878.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.contains(fromUri))) {
                     AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
-                    toPath = aIntent.getStringExtra("com.mivorio.dev137436.app343878.extra.ERROR_MESSAGE");
-                    if (toPath != null && toPath.length() > 0) {
+                    String errorMessage = aIntent.getStringExtra("com.mivorio.dev137436.app343878.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev137436.app343878.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev137436.app343878.extra.ERROR_MESSAGE", toPath);
+                        errorIntent.putExtra("com.mivorio.dev137436.app343878.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("com.mivorio.dev137436.app343878.extra.FILE", fromUri);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {

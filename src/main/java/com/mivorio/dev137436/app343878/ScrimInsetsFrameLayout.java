@@ -33,14 +33,14 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray atrs = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
-        if (atrs == null) {
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (attributes == null) {
             return;
         }
 
         // Index 0 is the first attribute of the styleable. It must be read before recycle.
-        scrimDrawable = atrs.getDrawable(0);
-        atrs.recycle();
+        scrimDrawable = attributes.getDrawable(0);
+        attributes.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets, and it is turned back on only
         // if a drawable exists.
@@ -55,7 +55,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = getWidth();
         int height = getHeight();
         if ((insetsRect != null) && (scrimDrawable != null)) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Translating by the scroll offset keeps the bands fixed to the view edges while the
             // content scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -80,7 +80,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -34,14 +34,14 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray atrs = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
-        if (atrs == null) {
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (attributes == null) {
             return;
         }
 
         // Index 0 is the first attribute of the styleable. It must be read before recycle.
-        scrimDrawable = atrs.getDrawable(0);
-        atrs.recycle();
+        scrimDrawable = attributes.getDrawable(0);
+        attributes.recycle();
 
         // Drawing stays off until insets arrive, and fitSystemWindows turns it on when a drawable
         // exists.
@@ -56,7 +56,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int width = getWidth();
         int height = getHeight();
         if ((insetsRect != null) && (scrimDrawable != null)) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Translating by the scroll offset keeps the bands fixed to the view edges during
             // scrolling.
             canvas.translate(getScrollX(), getScrollY());
@@ -81,7 +81,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
