@@ -88,11 +88,11 @@ public class AudioCacheService extends Service implements CacheListener {
         NetworkCheck.init(this);
         this.notificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The channel id must match the one in getNotificationBuilder. Importance 2 is
-            // IMPORTANCE_LOW, so the channel makes no sound.
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            // -1 is VISIBILITY_SECRET, which hides the notification on the lock screen.
-            channel.setLockscreenVisibility(-1);
+            // The channel id must match the one in getNotificationBuilder. IMPORTANCE_LOW makes
+            // no sound.
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            // VISIBILITY_SECRET hides the notification on the lock screen.
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements CacheListener {
     // Remembers that the given cache file no longer exists.
     private static void markNotFound(Context aContext, String aFilename) {
         if (aFilename != null && aFilename.length() > 0) {
-            SharedPreferences preferences = aContext.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = aContext.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

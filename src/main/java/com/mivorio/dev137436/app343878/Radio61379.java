@@ -681,8 +681,8 @@ public class Radio61379 extends MivorioActivity
 
     private Toast toast = null;
 
-    private int iconColor = -536870913;
-    private int textColor = -536870913;
+    private int iconColor = 0xdfffffff;
+    private int textColor = 0xdfffffff;
 
     private AudioService audioService;
     private boolean serviceBound = false;

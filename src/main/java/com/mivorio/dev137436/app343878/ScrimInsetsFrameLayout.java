@@ -38,8 +38,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        // Index 0 is the first attribute of the styleable. It must be read before recycle.
-        scrimDrawable = attributes.getDrawable(0);
+        // The drawable must be read before recycle.
+        scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attributes.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets, and it is turned back on only

@@ -39,8 +39,8 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             return;
         }
 
-        // Index 0 is the first attribute of the styleable. It must be read before recycle.
-        scrimDrawable = attributes.getDrawable(0);
+        // The drawable must be read before recycle.
+        scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attributes.recycle();
 
         // Drawing stays off until insets arrive in fitSystemWindows.
