@@ -95,7 +95,6 @@ public class FileDownloader extends IntentService {
 		//noinspection ConstantConditions
 		WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 		try {
-			final File tempFile = toFile;
 			if (wifiLock != null) {
 				// Without reference counting, one release frees the lock no matter how often it
 				// was acquired.
@@ -107,7 +106,7 @@ public class FileDownloader extends IntentService {
 					e.printStackTrace();
 				}
 			}
-			String toPathString = tempFile.getAbsolutePath();
+			String toPathString = toFile.getAbsolutePath();
 
 			// Broadcast starting download.
 			Intent intent = new Intent();
@@ -127,9 +126,6 @@ public class FileDownloader extends IntentService {
 			progressListener = new ProgressListener(fromUri, new Intent(sourceIntent));
 			ProgressListener listener = progressListener;
 
-			if (fromUri == null) {
-				throw new IllegalArgumentException("spec cannot be null");
-			}
 			HttpURLConnection connection = DownloadHelper.openConnection(fromUri, acceptHeaderString, null, 30000, 60000);
 			if (connection != null) {
 				if (unacceptableMimeTypes != null
@@ -138,7 +134,7 @@ public class FileDownloader extends IntentService {
 					// and a null result.
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
-				DownloadHelper.downloadToFile(connection, tempFile, listener);
+				DownloadHelper.downloadToFile(connection, toFile, listener);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -1899,7 +1899,7 @@ public class Radio61379 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -1935,7 +1935,7 @@ public class Radio61379 extends MivorioActivity
             {
                 setTimeText("0:00");
             }
-            Radio61379.this.updatePlayPauseButtons(audioService.isPlaying());
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 
@@ -3376,7 +3376,7 @@ public class Radio61379 extends MivorioActivity
             PlaylistManagerStatus status = Radio61379_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED)
             {
-                Radio61379.this.expandPlaylist();
+                expandPlaylist();
                 return;
             }
             if (status == PlaylistManagerStatus.SAVED)
@@ -3593,7 +3593,7 @@ public class Radio61379 extends MivorioActivity
         titleText = null;
         seekBar = null;
 
-        Radio61379.this.hideRefreshProgress();
+        hideRefreshProgress();
     }
 
     @Override
