@@ -4,14 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -69,12 +67,7 @@ public class OfflineCacheTest {
         }
         filter.addAction("com.mivorio.dev137436.app343878.FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, filter);
+        host.collect(filter, got);
     }
 
     private void open() {
@@ -441,12 +434,7 @@ public class OfflineCacheTest {
         IntentFilter filter = new IntentFilter(FileDownloader.ACTION_BROADCAST_DOWNLOADED);
         filter.addAction(FileDownloader.ACTION_BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                downloader.add(intent);
-            }
-        }, filter);
+        host.collect(filter, downloader);
         File folder = host.app.getDir("downloads", 0);
         host.start(new Intent(host.app, FileDownloader.class)
                 .putExtra(FileDownloader.EXTRA_FROM_URI, URL).putExtra(FileDownloader.EXTRA_TO_PATH, folder.getPath()));

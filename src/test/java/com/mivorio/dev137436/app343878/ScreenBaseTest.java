@@ -14,7 +14,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -123,9 +122,7 @@ public class ScreenBaseTest {
         IntentFilter filter = new IntentFilter(RINGTONE + "RINGTONE_SET");
         filter.addAction(RINGTONE + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) { replies.add(intent); }
-        }, filter);
+        host.collect(filter, replies);
         MediaStore media = new MediaStore();
         ShadowContentResolver.registerProviderInternal("media", media);
         ShadowContentResolver.registerProviderInternal("0@media", media); // as RingtoneManager asks it
